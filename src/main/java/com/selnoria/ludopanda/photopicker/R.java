@@ -1,0 +1,5 @@
+package com.selnoria.ludopanda.photopicker;
+
+public final class R {
+    private R() {}
+}
