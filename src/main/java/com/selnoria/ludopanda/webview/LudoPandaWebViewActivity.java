@@ -249,7 +249,7 @@ public final class LudoPandaWebViewActivity extends Activity {
         box.setClickable(true);
 
         TextView title = new TextView(this);
-        title.setText("Couldn\u00c3\u00a2\u00e2\u201a\u00ac\u00e2\u201e\u00a2t open LudoPanda");
+        title.setText("Couldn\u2019t open LudoPanda");
         title.setTextColor(Color.WHITE);
         title.setTextSize(20);
         title.setGravity(Gravity.CENTER);
