@@ -7,6 +7,6 @@ public final class ModuleInstall {
     private ModuleInstall() {}
 
     public static ModuleInstallClient getClient(Context context) {
-        return new ModuleInstallClient();
+        return new ModuleInstallClient(context.getApplicationContext());
     }
 }
