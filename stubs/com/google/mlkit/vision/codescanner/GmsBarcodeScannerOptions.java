@@ -11,9 +11,8 @@ public final class GmsBarcodeScannerOptions {
     public static final class Builder {
         private int formats;
 
-        public Builder setBarcodeFormats(int format, int... moreFormats) {
+        public Builder setBarcodeFormats(int format) {
             formats = format;
-            for (int more : moreFormats) formats |= more;
             return this;
         }
 
