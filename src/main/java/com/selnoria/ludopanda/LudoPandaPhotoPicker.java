@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
@@ -167,17 +169,35 @@ public final class LudoPandaPhotoPicker {
                 return;
             }
 
-            Uri uri = data.getData();
-            try {
-                String path = copyToCache(uri);
-                if (path == null || path.length() == 0) {
-                    fail("The selected image could not be copied.");
-                    return;
+            // Copying up to 32 MB can take long for a large or cloud-hosted image, so it runs off
+            // the UI thread and the callback is sent back on it.
+            final Uri uri = data.getData();
+            final Handler main = new Handler(Looper.getMainLooper());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final String path = copyToCache(uri);
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (path == null || path.length() == 0) {
+                                    fail("The selected image could not be copied.");
+                                    return;
+                                }
+                                success(path);
+                            }
+                        });
+                    } catch (final Throwable t) {
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                fail("Could not read the selected image: " + safeMessage(t));
+                            }
+                        });
+                    }
                 }
-                success(path);
-            } catch (Throwable t) {
-                fail("Could not read the selected image: " + safeMessage(t));
-            }
+            }).start();
         }
 
         private String copyToCache(Uri uri) throws Exception {

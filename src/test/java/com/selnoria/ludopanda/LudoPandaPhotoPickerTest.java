@@ -2,6 +2,7 @@ package com.selnoria.ludopanda;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,9 +41,13 @@ public class LudoPandaPhotoPickerTest {
     }
 
     private List<String> answer(Intent request, int resultCode, InputStream image) {
+        int sent = UnityLog.lines().size();
         shadowOf(activity.getContentResolver()).registerInputStream(PICKED, image);
         shadowOf(activity).receiveResult(request, resultCode, new Intent().setData(PICKED));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The copy runs on its own thread and answers on the main thread.
+        long deadline = System.currentTimeMillis() + 10_000L;
+        do shadowOf(Looper.getMainLooper()).idle();
+        while (UnityLog.lines().size() == sent && System.currentTimeMillis() < deadline);
         return UnityLog.lines();
     }
 
@@ -58,7 +64,15 @@ public class LudoPandaPhotoPickerTest {
         assertEquals("image/*", request.getType());
 
         byte[] image = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 };
-        File copy = new File(selectedPath(answer(request, Activity.RESULT_OK, new ByteArrayInputStream(image))));
+        List<Thread> readers = new ArrayList<>();
+        InputStream stream = new ByteArrayInputStream(image) {
+            @Override public int read(byte[] buffer) throws java.io.IOException {
+                readers.add(Thread.currentThread());
+                return super.read(buffer);
+            }
+        };
+        File copy = new File(selectedPath(answer(request, Activity.RESULT_OK, stream)));
+        assertFalse("copied on the UI thread", readers.contains(Looper.getMainLooper().getThread()));
         assertEquals(cache, copy.getParentFile());
         assertTrue(copy.getName(), copy.getName().matches("profile_\\d+\\.jpg"));
         assertArrayEquals(image, Files.readAllBytes(copy.toPath()));

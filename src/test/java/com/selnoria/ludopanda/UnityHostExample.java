@@ -93,8 +93,11 @@ public class UnityHostExample {
         }
     }
 
+    /** Runs the main thread until an answer comes, as work off it (the photo copy) answers there. */
     private void printUnityMessages() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long deadline = System.currentTimeMillis() + 10_000L;
+        do shadowOf(Looper.getMainLooper()).idle();
+        while (ShadowLog.getLogsForTag("Unity").size() == printed && System.currentTimeMillis() < deadline);
         List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Unity");
         for (; printed < items.size(); printed++) System.out.println("UnitySendMessage " + items.get(printed).msg);
     }

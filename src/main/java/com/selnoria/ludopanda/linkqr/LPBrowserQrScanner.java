@@ -112,6 +112,7 @@ public final class LPBrowserQrScanner {
             scanner.startScan()
                     .addOnSuccessListener(new OnSuccessListener<Barcode>() {
                         @Override public void onSuccess(Barcode barcode) {
+                            if (!receiver.equals(activeReceiver)) return;
                             String value = barcode.getRawValue();
                             // A barcode with no raw value is sent as an empty string rather than
                             // null.
@@ -120,6 +121,7 @@ public final class LPBrowserQrScanner {
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         @Override public void onFailure(Exception error) {
+                            if (!receiver.equals(activeReceiver)) return;
                             UnityPlayer.UnitySendMessage(
                                     receiver,
                                     "OnQrError",
@@ -128,6 +130,7 @@ public final class LPBrowserQrScanner {
                     })
                     .addOnCanceledListener(new OnCanceledListener() {
                         @Override public void onCanceled() {
+                            if (!receiver.equals(activeReceiver)) return;
                             UnityPlayer.UnitySendMessage(
                                     receiver,
                                     "OnQrError",

@@ -470,9 +470,10 @@ public final class LudoPandaWebViewActivity extends Activity {
                     String scheme = lower(uri.getScheme());
                     String host = lower(uri.getHost());
                     // HTTPS targets load in the main WebView when the host is internal, or for any
-                    // host in checkout mode. All other schemes except ludopanda go to the system.
+                    // host in checkout mode, unless routeNavigation handles them (payment return
+                    // pages). All other schemes except ludopanda go to the system.
                     if ("https".equals(scheme) && (isInternalHost(host) || checkoutMode)) {
-                        if (webView != null) webView.loadUrl(url);
+                        if (!routeNavigation(uri) && webView != null) webView.loadUrl(url);
                     } else if ("ludopanda".equals(scheme)) {
                         routeNavigation(uri);
                     } else if (checkoutMode && isSafeProviderAppScheme(scheme)) {
@@ -1006,12 +1007,13 @@ public final class LudoPandaWebViewActivity extends Activity {
 
         Uri[] results = null;
         if (resultCode == Activity.RESULT_OK) {
-            // Data from the picker means a file was chosen, so the unused camera row is dropped.
+            // Data from the picker means a file was chosen, so the unused camera row is dropped,
+            // unless the data is that row, as some camera apps return it.
             // With no data but a pending row, the result is taken as a camera capture and the row
             // URI is returned. RESULT_OK with neither returns null.
             if (data != null && (data.getData() != null || data.getClipData() != null)) {
                 results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-                deletePendingCameraUri();
+                if (pendingCameraUri == null || !pendingCameraUri.equals(data.getData())) deletePendingCameraUri();
             } else if (pendingCameraUri != null) {
                 results = new Uri[] { pendingCameraUri };
             }

@@ -139,6 +139,14 @@ public class LudoPandaWebViewActivityTest {
         return shadow().getNextStartedActivity();
     }
 
+    /** Opens a new window as a page's window.open does, and answers the popup's client. */
+    private WebView popup() {
+        WebView.WebViewTransport transport = webView().new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(webView()).getWebChromeClient().onCreateWindow(webView(), false, true, message));
+        return transport.getWebView();
+    }
+
     @Test
     public void opensAllowedPageWithLoadingOverlayAndNewIntents() {
         open("https://pandapay.ludopanda.com/wallet", false);
@@ -227,6 +235,13 @@ public class LudoPandaWebViewActivityTest {
             assertTrue(activity.isFinishing());
         }
 
+        open("https://checkout.paystack.com/abc", true);
+        registerGame();
+        WebView popup = popup();
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, base + "?reference=R3");
+        assertEquals("ludopanda://payment-complete?provider=paystack&reference=R3", nextStarted().getDataString());
+        assertEquals("https://checkout.paystack.com/abc", shadowOf(webView()).getLastLoadedUrl());
+
         open("https://ludopanda.com/", false);
         assertFalse(client().shouldOverrideUrlLoading(webView(), base + "?reference=R1"));
     }
@@ -250,12 +265,7 @@ public class LudoPandaWebViewActivityTest {
     @Test
     public void popupsAndDownloadsAreRouted() {
         open("https://ludopanda.com/", false);
-        WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
-
-        WebView.WebViewTransport transport = webView().new WebViewTransport();
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-        assertTrue(chrome.onCreateWindow(webView(), false, true, message));
-        WebView popup = transport.getWebView();
+        WebView popup = popup();
         WebViewClient popupClient = shadowOf(popup).getWebViewClient();
         assertTrue(popupClient.shouldOverrideUrlLoading(popup, "https://legal.ludopanda.com/terms"));
         assertEquals("https://legal.ludopanda.com/terms", shadowOf(webView()).getLastLoadedUrl());
@@ -263,9 +273,7 @@ public class LudoPandaWebViewActivityTest {
         popupClient.onPageStarted(popup, "https://example.com/", null);
         assertNull(nextStarted());
 
-        message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-        chrome.onCreateWindow(webView(), false, true, message);
-        popup = transport.getWebView();
+        popup = popup();
         shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "https://example.com/");
         assertEquals("https://example.com/", nextStarted().getDataString());
 
@@ -378,6 +386,13 @@ public class LudoPandaWebViewActivityTest {
         shadow().receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(1, answers.size());
         assertEquals(row, answers.get(0)[0]);
+
+        // Some camera apps also hand the output row back as the result's data.
+        chooser = showChooser();
+        row = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
+            .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadow().receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(row));
+        assertEquals(row, answers.get(1)[0]);
         assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
     }
 
