@@ -45,10 +45,7 @@ public class LudoPandaPhotoPickerTest {
         shadowOf(activity.getContentResolver()).registerInputStream(PICKED, image);
         shadowOf(activity).receiveResult(request, resultCode, new Intent().setData(PICKED));
         // The copy runs on its own thread and answers on the main thread.
-        long deadline = System.currentTimeMillis() + 10_000L;
-        do shadowOf(Looper.getMainLooper()).idle();
-        while (UnityLog.lines().size() == sent && System.currentTimeMillis() < deadline);
-        return UnityLog.lines();
+        return UnityLog.awaitMoreThan(sent);
     }
 
     private static String selectedPath(List<String> lines) {

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -93,13 +91,10 @@ public class UnityHostExample {
         }
     }
 
-    /** Runs the main thread until an answer comes, as work off it (the photo copy) answers there. */
+    /** Waits for an answer, as work off the main thread (the photo copy) answers there. */
     private void printUnityMessages() {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        do shadowOf(Looper.getMainLooper()).idle();
-        while (ShadowLog.getLogsForTag("Unity").size() == printed && System.currentTimeMillis() < deadline);
-        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Unity");
-        for (; printed < items.size(); printed++) System.out.println("UnitySendMessage " + items.get(printed).msg);
+        List<String> lines = UnityLog.awaitMoreThan(printed);
+        for (; printed < lines.size(); printed++) System.out.println("UnitySendMessage " + lines.get(printed));
     }
 
     /** The first shown view of the type. */

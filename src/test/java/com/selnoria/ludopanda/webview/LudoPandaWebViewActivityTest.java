@@ -372,6 +372,12 @@ public class LudoPandaWebViewActivityTest {
         return shadow().getNextStartedActivityForResult().intent;
     }
 
+    /** The MediaStore row that the chooser's camera intent writes to. */
+    private static Uri cameraRow(Intent chooser) {
+        return ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
+            .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    }
+
     @Test
     public void fileChooserReturnsCameraCaptureToPage() {
         open("https://support.ludopanda.com/ticket", false);
@@ -379,8 +385,7 @@ public class LudoPandaWebViewActivityTest {
 
         Intent chooser = showChooser();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        Uri row = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Uri row = cameraRow(chooser);
         assertNotNull(row);
 
         shadow().receiveResult(chooser, Activity.RESULT_OK, null);
@@ -389,8 +394,7 @@ public class LudoPandaWebViewActivityTest {
 
         // Some camera apps also hand the output row back as the result's data.
         chooser = showChooser();
-        row = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
-            .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        row = cameraRow(chooser);
         shadow().receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(row));
         assertEquals(row, answers.get(1)[0]);
         assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
@@ -402,8 +406,7 @@ public class LudoPandaWebViewActivityTest {
         registerCamera();
 
         Intent chooser = showChooser();
-        Uri row = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
-            .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Uri row = cameraRow(chooser);
         shadow().receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(0));
         assertEquals(List.of(row), shadowOf(activity.getContentResolver()).getDeletedUris());
