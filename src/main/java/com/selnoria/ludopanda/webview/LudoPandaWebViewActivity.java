@@ -129,7 +129,7 @@ public final class LudoPandaWebViewActivity extends Activity {
         w.setStatusBarColor(Color.BLACK);
         w.setNavigationBarColor(Color.BLACK);
         // The divider color setter exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             w.setNavigationBarDividerColor(Color.BLACK);
         }
     }
@@ -343,7 +343,7 @@ public final class LudoPandaWebViewActivity extends Activity {
         settings.setAllowUniversalAccessFromFileURLs(false);
         // HTTP subresources on HTTPS pages are blocked.
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
 
