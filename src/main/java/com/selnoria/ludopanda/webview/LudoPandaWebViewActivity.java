@@ -430,8 +430,7 @@ public final class LudoPandaWebViewActivity extends Activity {
             if (request != null && request.isForMainFrame() && response != null
                 && isHostedPayoutPage(initialUrl) && response.getStatusCode() >= 400) {
                 showError("Return to Wallet and open a new secure session.");
-            } else
-            if (request != null && request.isForMainFrame() && response != null && response.getStatusCode() >= 500) {
+            } else if (request != null && request.isForMainFrame() && response != null && response.getStatusCode() >= 500) {
                 showError(checkoutMode
                     ? "Secure checkout could not load here. Try again or open it in your browser."
                     : "The LudoPanda service is temporarily unavailable.");
@@ -735,7 +734,7 @@ public final class LudoPandaWebViewActivity extends Activity {
             intent.setComponent(null);
             intent.setSelector(null);
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Log.w(TAG, "No app can handle checkout intent.", e);
             try {
                 // Parsed again because the first intent is out of scope here. Only an https
